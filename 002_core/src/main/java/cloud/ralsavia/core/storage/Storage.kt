@@ -1,0 +1,8 @@
+package cloud.ralsavia.core.storage
+
+/**
+ * Subclasses push locally queued data to the server when synchronize runs.
+ */
+internal abstract class Storage {
+    abstract suspend fun synchronize()
+}

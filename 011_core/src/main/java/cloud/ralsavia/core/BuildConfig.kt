@@ -1,0 +1,6 @@
+package cloud.ralsavia.core
+
+/**
+ * Current ralsavia library version string.
+ */
+const val LIBRARY_VERSION = "1.9.2"
