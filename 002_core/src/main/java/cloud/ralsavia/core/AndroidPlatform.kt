@@ -29,7 +29,7 @@ class AndroidPlatform : Platform {
  * Each call builds a new AndroidPlatform, so name, tags and local are read from Build and the
  * default Locale at that moment.
  */
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()
 
 /**
  * Returns the language code of the current default Locale, which can be an empty string when no

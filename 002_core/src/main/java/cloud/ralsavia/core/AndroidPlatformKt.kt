@@ -1,5 +1,3 @@
-@file:JvmName("AndroidPlatformKt")
-
 package cloud.ralsavia.core
 
 import java.util.Locale
@@ -7,7 +5,7 @@ import java.util.Locale
 /**
  * The connector is ignored; Android always gets the same platform.
  */
-actual fun getPlatform(sdkConnector: SDKConnector?): Platform = AndroidPlatform()
+fun getPlatform(sdkConnector: SDKConnector?): Platform = AndroidPlatform()
 
 internal val lang: String?
     get() = Locale.getDefault().language

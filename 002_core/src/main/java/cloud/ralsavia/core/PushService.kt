@@ -187,7 +187,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
     }
 
     private suspend fun addDefaultTags() {
-        tagStorage.add(getPlatform().getDefaultTags())
+        tagStorage.add(getPlatform().defaultTags)
     }
 
     private suspend fun register(consumer: Consumer): Result<RegisterResult> {

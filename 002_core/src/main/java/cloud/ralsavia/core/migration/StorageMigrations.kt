@@ -20,12 +20,12 @@ internal class StorageMigrations(sdkConnector: SDKConnector) {
     suspend fun migrate()  {
         // The stored version is raised to NEW_VERSION before any step runs, so a failing step is
         // not retried on the next start.
-        val currentVersion = localRepository.getCurrentMigrationVersion()
-        val userId = localRepository.getConsumerId()
+        val currentVersion = localRepository.currentMigrationVersion
+        val userId = localRepository.consumerId
         // If user does not have a userId, no need to run migrate!
         if (currentVersion < NEW_VERSION && userId != null) {
             // Execute the necessary migration steps
-            localRepository.setCurrentMigrationVersion(NEW_VERSION)
+            localRepository.currentMigrationVersion = NEW_VERSION
             // Start from the next version after the current one
             for (version in (currentVersion + 1)..<NEW_VERSION+1) {
                 migrationSteps[version]?.migrate() ?: logging.i("No migration step found for version $version")

@@ -38,9 +38,9 @@ internal class ReportStorage(
      */
     override suspend fun synchronize()
     {
-        val localReports = localRepository.getPendingReports()
+        val localReports = localRepository.pendingReports
         if (localReports.isNotEmpty()) {
-            if (sdkConnector.isDebugEnabled()) {
+            if (sdkConnector.isDebugEnabled) {
                 logging.i("Sync: ${localReports.size} reports to send")
             }
             send(localReports)
@@ -58,12 +58,12 @@ internal class ReportStorage(
     suspend fun add(reports: List<Report>)
     {
         // Pending reports are merged as a set, so an equal report added twice is stored once.
-        val storedReports: MutableSet<Report> = localRepository.getPendingReports().toMutableSet()
+        val storedReports: MutableSet<Report> = localRepository.pendingReports.toMutableSet()
         // Skips the write when there is nothing new and nothing stored.
         if (reports.isEmpty() && storedReports.isEmpty()) return
         storedReports.addAll(reports)
-        if (sdkConnector.isDebugEnabled()) logging.i("Add Report(s): $reports")
-        localRepository.setPendingReports(storedReports)
+        if (sdkConnector.isDebugEnabled) logging.i("Add Report(s): $reports")
+        localRepository.pendingReports = storedReports
     }
 
     /**
@@ -71,7 +71,7 @@ internal class ReportStorage(
      */
     private suspend fun send(reports: Collection<Report>): Result<Response> {
         // Without a consumer id nothing is sent and the reports stay pending.
-        val consumerId = localRepository.getConsumerId() ?:
+        val consumerId = localRepository.consumerId ?:
         return Result.failure(RuntimeException("consumer id not found"))
         // A failed send leaves the stored reports untouched, so they are retried on the next
         // synchronize.

@@ -3,6 +3,6 @@ package cloud.ralsavia.core.storage
 /**
  * Subclasses push locally queued data to the server when synchronize runs.
  */
-internal abstract class Storage {
+abstract class Storage {
     abstract suspend fun synchronize()
 }

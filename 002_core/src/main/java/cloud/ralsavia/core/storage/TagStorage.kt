@@ -53,7 +53,7 @@ class TagStorage(
         if (toStore.isNotEmpty()) {
             saveTags(toStore)
         }
-        if (sdkConnector.isDebugEnabled()) {
+        if (sdkConnector.isDebugEnabled) {
             logging.i("TagStorage Sync: ${toStore.size} tags to store, ${toDelete.size} tags to delete")
         }
     }
@@ -95,7 +95,7 @@ class TagStorage(
                 it.hashValue(sdkConnector.licenseKey)
             }
         }
-        if (sdkConnector.isDebugEnabled()) {
+        if (sdkConnector.isDebugEnabled) {
             logging.i("Add Tag(s): $tagsInput")
         }
         val existingTagsToBeSent: MutableSet<CoreTag> = localRepository.tagsToBeSent.toMutableSet()
@@ -114,7 +114,7 @@ class TagStorage(
             existingTagsToBeSent.removeAll { tag -> tag.key == newTag.key }
             existingTagsToBeSent.add(newTag)
         }
-        localRepository.setTagsToBeSent(existingTagsToBeSent)
+        localRepository.tagsToBeSent = existingTagsToBeSent
     }
 
     fun getTags(): Set<CoreTag> {
@@ -144,7 +144,7 @@ class TagStorage(
                 // Built from the repository's queue at this point rather than from the posted
                 // collection, so the stored set keeps at most one entry per key, with the sent
                 // value winning.
-                localRepository.setTags(filterDoubleKeyEntries(unfilteredTags, sendingTags))
+                localRepository.tags = filterDoubleKeyEntries(unfilteredTags, sendingTags)
                 // Runs only after the stored set is written, so a sent tag is never in neither
                 // set.
                 localRepository.clearSendingTags()
@@ -178,8 +178,8 @@ class TagStorage(
                     // sync; all other queued tags are moved into the stored tags, since the
                     // request counts as handled for them.
                     val (wrongTags, okTags) = localRepository.tagsToBeSent.partition { tagToBeSent -> it.firstOrNull { it.key == tagToBeSent.key } != null }
-                    localRepository.setTagsToBeSent(wrongTags.toSet())
-                    localRepository.setTags(localRepository.tags + okTags.toSet())
+                    localRepository.tagsToBeSent = wrongTags.toSet()
+                    localRepository.tags = localRepository.tags + okTags.toSet()
                     handleErrorTagResult(it)
                 }
             }
@@ -219,7 +219,7 @@ class TagStorage(
         // Keys already queued for deletion are kept, and the set drops repeated keys.
         val tagsToBeRemoved: MutableSet<String> = localRepository.tagsToBeDeleted.toMutableSet()
         tagsToBeRemoved.addAll(tags)
-        localRepository.setTagsToBeDeleted(tagsToBeRemoved)
+        localRepository.tagsToBeDeleted = tagsToBeRemoved
     }
 
     private suspend fun deleteTags(tagNames: Collection<String>): Result<Response> {
@@ -234,7 +234,7 @@ class TagStorage(
                 // Uses the repository's deletion list rather than tagNames, and clears the whole
                 // list afterwards.
                 val tagsToRemove = existingStoredTags.filter { localRepository.tagsToBeDeleted.contains(it.key) }
-                localRepository.setTags(localRepository.tags - tagsToRemove.toSet())
+                localRepository.tags = localRepository.tags - tagsToRemove.toSet()
                 localRepository.clearDeletionTags()
                 Result.success(Response.EMPTY)
             } else {
@@ -282,13 +282,13 @@ class TagStorage(
     private fun repairTag(key: String) {
         val tags = localRepository.tagsToBeSent.toMutableSet()
         tags.hashTagValue(key)
-        localRepository.setTagsToBeSent(tags)
+        localRepository.tagsToBeSent = tags
     }
 
     private fun dropTag(key: String) {
         val tags = localRepository.tagsToBeSent.toMutableSet()
         tags.removeAll { it.key == key }
-        localRepository.setTagsToBeSent(tags)
+        localRepository.tagsToBeSent = tags
     }
 
     private fun MutableCollection<CoreTag>.hashTagValue(tagKey: String) {

@@ -147,7 +147,7 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
         }.body()
 
     private fun initHttpClient(): HttpClient {
-        val client = getClient(sdkConnector.sdkVersion, sdkConnector.isDebugEnabled, sdkConnector.apiEndpoint, sdkConnector.logLevel)
+        val client = getClient(sdkConnector.SDKVersion, sdkConnector.isDebugEnabled, sdkConnector.APIEndpoint, sdkConnector.logLevel)
         // The lambda is read on each request, so a change to the stored opt-out flag takes effect
         // without rebuilding the client; with no stored opt-out it counts as not opted out.
         client.interceptIfOptOut { localRepository.optOut?.enabled ?: false }

@@ -48,5 +48,5 @@ internal fun <T : HttpClientEngineConfig> HttpClientConfig<T>.config(
         header("X-SDK-Version", sdkVersion)
         header("X-Device-Language", getPlatform().local)
     }
-    HttpResponseValidator { }
+    HttpResponseValidator { handleResponseExceptionWithRequest(::handleHttpError) }
 }

@@ -25,10 +25,10 @@ suspend fun handleHttpError(exception: Throwable, request: HttpRequest) {
             } catch (_: SerializationException) {
                 // If the body is not a valid Error, keep the raw text and the HTTP status instead.
                 Error(
-                    exception = null,
-                    message = listOf(exceptionResponseText),
-                    status = exceptionResponse.status.value,
-                    error = exceptionResponse.status.description
+                    data = null,
+                    errors = listOf(exceptionResponseText),
+                    code = exceptionResponse.status.value,
+                    httpStatus = exceptionResponse.status.description
                 )
             } finally {
                 // Back off the sync interval, doubling it up to a fixed cap

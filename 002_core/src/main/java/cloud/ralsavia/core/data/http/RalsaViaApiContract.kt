@@ -17,60 +17,60 @@ interface RalsaViaApiContract {
     /**
      * Register current consumer.
      */
-    suspend fun register(consumer: Consumer): RegisterResult
+    suspend fun register(consumer: Consumer, licenseKey: String): RegisterResult
 
     /**
      * Update push token for the consumer.
      */
-    suspend fun updatePushToken(token: String): HttpResponse
+    suspend fun updatePushToken(consumerId: String, token: String): HttpResponse
 
     /**
      * Delete consumer from remote.
      */
-    suspend fun deleteConsumer(): HttpResponse
+    suspend fun deleteConsumer(consumerId: String): HttpResponse
 
     /**
      * Executes pairing with a test device.
      */
-    suspend fun pairDevice(testDevice: TestDevice): HttpResponse
+    suspend fun pairDevice(consumerId: String, testDevice: TestDevice): HttpResponse
 
     /**
      * Post tags to remote.
      */
-    suspend fun postTag(tags: Collection<CoreTag>): HttpResponse
+    suspend fun postTag(consumerId: String, tags: Collection<CoreTag>): HttpResponse
 
     /**
      * Delete tags in remote.
      */
-    suspend fun deleteTag(tags: Collection<String>): HttpResponse
+    suspend fun deleteTag(consumerId: String, tags: Collection<String>): HttpResponse
 
     /**
      * Post push report.
      */
-    suspend fun report(reports: Collection<Report>): HttpResponse
+    suspend fun report(consumerId: String, reports: Collection<Report>): HttpResponse
 
     /**
      * Post optout for current consumer.
      */
-    suspend fun optOut(): HttpResponse
+    suspend fun optOut(consumerId: String): HttpResponse
 
     /**
      * Post optin for current consumer.
      */
-    suspend fun optIn(): HttpResponse
+    suspend fun optIn(consumerId: String): HttpResponse
 
     /**
      * Post permission for current consumer.
      */
-    suspend fun permission(pushPermission: Boolean): HttpResponse
+    suspend fun permission(consumerId: String, pushPermission: Boolean): HttpResponse
 
     /**
      * Request environment from remote.
      */
-    suspend fun environment(): Environment
+    suspend fun environment(consumerId: String, licenseKey: String): Environment
 
     /**
      * Request consumer configuration from remote.
      */
-    suspend fun consumerConfiguration(): ConsumerConfiguration
+    suspend fun consumerConfiguration(consumerId: String): ConsumerConfiguration
 }

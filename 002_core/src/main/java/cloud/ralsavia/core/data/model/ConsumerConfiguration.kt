@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * names, not property names, define the wire keys.
  */
 @Serializable
-internal data class ConsumerConfiguration(
+data class ConsumerConfiguration(
     @SerialName("t") val coreTags: List<CoreTag>? = null,
     @SerialName("o") val optOut: Boolean? = null,
     @SerialName("p") val permission: Boolean? = null,

@@ -1,5 +1,6 @@
 package cloud.ralsavia.core.data.model
 
+import cloud.ralsavia.core.model.EZTag
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * value is a var so hashValue can overwrite it in place.
  */
 @Serializable
-internal data class CoreTag(
+data class CoreTag(
     @SerialName("k") val key: String? = null,
     @SerialName("v") var value: String? = null,
     @SerialName("t") val ttl: String? = null,
