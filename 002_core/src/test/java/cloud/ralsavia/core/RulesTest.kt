@@ -1,0 +1,78 @@
+package cloud.ralsavia.core
+
+import cloud.ralsavia.core.data.LocalRepository.Companion.OPT_OUT_KEY
+import cloud.ralsavia.core.data.LocalRepository.Companion.PERMISSION_KEY
+import cloud.ralsavia.core.data.LocalRepository.Companion.REPORTS_KEY
+import cloud.ralsavia.core.data.LocalRepository.Companion.TAGS_KEY
+import cloud.ralsavia.core.data.model.Report
+import cloud.ralsavia.core.data.model.ReportType
+import cloud.ralsavia.core.data.model.enums.PushPermission
+import cloud.ralsavia.core.exceptions.HttpException
+import cloud.ralsavia.core.exceptions.InvalidMigrationStructureException
+import cloud.ralsavia.core.migration.Migration1To2
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RulesTest : BackendTest() {
+
+    @Test
+    fun errorAnswerBacksOffTheSyncTimeoutUpToItsCap() = runBlocking {
+        local.consumerId = "unknown-consumer"
+        nextSyncTimeout = 1200000L
+
+        val error = pushService.token(TOKEN).exceptionOrNull() as HttpException
+        assertEquals(404, error.error.code)
+        assertEquals(1200000L, syncTimeout)
+        assertEquals(MAX_SYNC_TIMEOUT, nextSyncTimeout)
+
+        pushService.token(TOKEN)
+        assertEquals(MAX_SYNC_TIMEOUT, syncTimeout)
+        assertEquals(MAX_SYNC_TIMEOUT, nextSyncTimeout)
+    }
+
+    @Test
+    fun reportMigrationDropsBlankTypesAndKeepsWhatItReadBeforeAnUnknownOne() {
+        local.putString(
+            REPORTS_KEY,
+            """[{"type":"DELIVERED","batchId":"b-1"},{"type":" "},{"type":"SEEN"},{"type":"OPENED"}]""",
+        )
+
+        assertThrows(InvalidMigrationStructureException::class.java) {
+            Migration1To2(connector).migrateReports(REPORTS_KEY)
+        }
+        assertEquals(setOf(Report(ReportType.DELIVERED, "b-1")), local.pendingReports)
+    }
+
+    @Test
+    fun optOutAndPermissionMigrationTakeOnlyExactValues() {
+        val migration = Migration1To2(connector)
+        local.putString(OPT_OUT_KEY, """{"enabled":"yes","state":"SENT"}""")
+        local.putString(PERMISSION_KEY, "\"DENIED\"")
+
+        assertThrows(InvalidMigrationStructureException::class.java) { migration.migrateOptOut(OPT_OUT_KEY) }
+        migration.migratePermission(PERMISSION_KEY)
+        assertEquals(PushPermission(false), local.permission)
+
+        local.putString(PERMISSION_KEY, "\"granted\"")
+        assertThrows(InvalidMigrationStructureException::class.java) { migration.migratePermission(PERMISSION_KEY) }
+    }
+
+    @Test
+    fun unreadableStoredValuesReadAsEmptyAndNullDoesNotClear() {
+        local.putString(TAGS_KEY, "not json")
+        local.putString(OPT_OUT_KEY, "{")
+        local.consumerId = CONSUMER_ID
+        local.consumerId = null
+
+        assertTrue(local.tags.isEmpty())
+        assertNull(local.optOut)
+        assertEquals(CONSUMER_ID, local.consumerId)
+    }
+}
