@@ -10,6 +10,7 @@ import cloud.ralsavia.core.data.model.enums.PushPermission
 import cloud.ralsavia.core.exceptions.HttpException
 import cloud.ralsavia.core.exceptions.InvalidMigrationStructureException
 import cloud.ralsavia.core.migration.Migration1To2
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +19,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : BackendTest() {
@@ -35,6 +38,25 @@ class RulesTest : BackendTest() {
         pushService.token(TOKEN)
         assertEquals(MAX_SYNC_TIMEOUT, syncTimeout)
         assertEquals(MAX_SYNC_TIMEOUT, nextSyncTimeout)
+    }
+
+    @Test
+    fun errorAnswerThatIsNoErrorBodyKeepsItsTextAndStatus() = runBlocking {
+        val gateway = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        gateway.createContext("/") { exchange ->
+            exchange.use { it.sendResponseHeaders(502, 11); it.responseBody.write("Bad gateway".toByteArray()) }
+        }
+        gateway.start()
+        val throughGateway = object : SDKConnector by connector {
+            override val APIEndpoint = "http://127.0.0.1:${gateway.address.port}"
+        }
+
+        val error = (PushService(throughGateway).init(TOKEN).exceptionOrNull() as HttpException).error
+        gateway.stop(0)
+
+        assertEquals(listOf("Bad gateway"), error.errors)
+        assertEquals(502, error.code)
+        assertNull(error.data)
     }
 
     @Test
