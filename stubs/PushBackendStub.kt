@@ -17,10 +17,10 @@ import cloud.ralsavia.core.data.model.Error
 import cloud.ralsavia.core.data.model.Report
 import cloud.ralsavia.core.data.model.TestDevice
 import cloud.ralsavia.core.data.model.Token
+import cloud.ralsavia.core.extension.jsonIgnoreUnknown
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.Json
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -38,7 +38,6 @@ class PushBackendStub(private val tagConfiguration: Map<String, Boolean>) : Auto
         val reports = mutableListOf<Report>()
     }
 
-    private val json = Json { ignoreUnknownKeys = true }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** Consumers by id. */
@@ -90,7 +89,7 @@ class PushBackendStub(private val tagConfiguration: Map<String, Boolean>) : Auto
         val consumer = consumers[consumerId] ?: return errorAnswer(404, "consumer not found")
         when (route) {
             "PATCH /v2/consumer/token" -> {
-                consumer.token = requireNotNull(json.decodeFromString<Token>(body).token) { "token missing" }
+                consumer.token = requireNotNull(jsonIgnoreUnknown.decodeFromString<Token>(body).token) { "token missing" }
                 consumer.brokenToken = false
             }
             "DELETE /v2/consumer" -> consumers.remove(consumerId)
@@ -98,13 +97,13 @@ class PushBackendStub(private val tagConfiguration: Map<String, Boolean>) : Auto
             "PATCH /consumer/opt-in" -> consumer.optOut = false
             "PATCH /v2/consumer/permission/grant" -> consumer.permission = true
             "PATCH /v2/consumer/permission/deny" -> consumer.permission = false
-            "POST /test-device/pair" -> consumer.testDevice = json.decodeFromString<TestDevice>(body)
-            "POST /v2/consumer/reports" -> consumer.reports += json.decodeFromString<List<Report>>(body)
-            "POST /v2/consumer/tag" -> return storeTags(consumer, json.decodeFromString(body))
-            "DELETE /consumer/untag" -> json.decodeFromString<List<String>>(body).forEach { consumer.tags.remove(it) }
+            "POST /test-device/pair" -> consumer.testDevice = jsonIgnoreUnknown.decodeFromString<TestDevice>(body)
+            "POST /v2/consumer/reports" -> consumer.reports += jsonIgnoreUnknown.decodeFromString<List<Report>>(body)
+            "POST /v2/consumer/tag" -> return storeTags(consumer, jsonIgnoreUnknown.decodeFromString(body))
+            "DELETE /consumer/untag" -> jsonIgnoreUnknown.decodeFromString<List<String>>(body).forEach { consumer.tags.remove(it) }
             "GET /v2/consumer" -> return Answer(
                 200,
-                json.encodeToString(ConsumerConfiguration(consumer.tags.values.toList(), consumer.optOut, consumer.permission)),
+                jsonIgnoreUnknown.encodeToString(ConsumerConfiguration(consumer.tags.values.toList(), consumer.optOut, consumer.permission)),
             )
             else -> return errorAnswer(404, "no route $route")
         }
@@ -123,11 +122,11 @@ class PushBackendStub(private val tagConfiguration: Map<String, Boolean>) : Auto
             consumer.tags[key] = tag
             null
         }
-        return if (failing.isEmpty()) Answer(200) else errorAnswer(400, "invalid tags", TAG_VALIDATION_FAILED, json.encodeToString(failing))
+        return if (failing.isEmpty()) Answer(200) else errorAnswer(400, "invalid tags", TAG_VALIDATION_FAILED, jsonIgnoreUnknown.encodeToString(failing))
     }
 
     private fun errorAnswer(status: Int, message: String?, code: Int = status, data: String? = null) =
-        Answer(status, json.encodeToString(Error(data, listOf(message.orEmpty()), code, "$status")))
+        Answer(status, jsonIgnoreUnknown.encodeToString(Error(data, listOf(message.orEmpty()), code, "$status")))
 
     private companion object {
         const val TAG_VALIDATION_FAILED = 4010
