@@ -41,8 +41,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
 
     /**
      * Runs storage migrations before reading consumerId, so the read sees migrated storage.
-     * Exceptions from tags, the token update or syncing propagate to the caller and are not
-     * wrapped in Result.
+     * A failed token update is returned as a failed Result, and the storages are not synced then.
      */
     suspend fun init(pushToken: String) = withContext(Dispatchers.Default) {
         val migration = StorageMigrations(sdkConnector)
@@ -70,7 +69,13 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
             // init is called always we need to renew this tags
             addDefaultTags()
             // the consumerId exists, we need to check if the token has changed
-            updateToken(pushToken, consumerId)
+            try {
+                updateToken(pushToken, consumerId)
+            } catch (ex: HttpException) {
+                return@withContext Result.failure(ex)
+            } catch (ex: Exception) {
+                return@withContext Result.failure(ConnectionException(ex.message))
+            }
             // update local storages (opt-out status, tags, reports and permission status)
             syncStorages()
         }
@@ -180,8 +185,8 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
             return
         }
 
-        // The local token is saved only after the API call returns, so a failed update throws out
-        // of init and the same token is retried on the next init.
+        // The local token is saved only after the API call returns, so a failed update fails init
+        // and the same token is retried on the next init.
         apiRepository.updatePushToken(consumerId, newToken)
         localRepository.pushToken = newToken
     }

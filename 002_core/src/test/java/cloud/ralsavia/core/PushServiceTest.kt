@@ -45,6 +45,10 @@ class PushServiceTest : BackendTest() {
         assertEquals(CONSUMER_ID, pushService.init("token-2").getOrNull())
         assertEquals("token-2", consumer.token)
         assertEquals("token-2", local.pushToken)
+
+        backend.close()
+        assertTrue(pushService.init("token-3").exceptionOrNull() is ConnectionException)
+        assertEquals("token-2", local.pushToken)
     }
 
     @Test

@@ -4,12 +4,19 @@ import cloud.ralsavia.core.data.LocalRepository.Companion.OPT_OUT_KEY
 import cloud.ralsavia.core.data.LocalRepository.Companion.PERMISSION_KEY
 import cloud.ralsavia.core.data.LocalRepository.Companion.REPORTS_KEY
 import cloud.ralsavia.core.data.LocalRepository.Companion.TAGS_KEY
+import cloud.ralsavia.core.data.http.getClient
+import cloud.ralsavia.core.data.model.CoreTag
+import cloud.ralsavia.core.data.model.Environment
 import cloud.ralsavia.core.data.model.Report
 import cloud.ralsavia.core.data.model.ReportType
 import cloud.ralsavia.core.data.model.enums.PushPermission
 import cloud.ralsavia.core.exceptions.HttpException
 import cloud.ralsavia.core.exceptions.InvalidMigrationStructureException
 import cloud.ralsavia.core.migration.Migration1To2
+import cloud.ralsavia.core.storage.ReportStorage
+import cloud.ralsavia.core.storage.TagStorage
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -57,6 +64,41 @@ class RulesTest : BackendTest() {
         assertEquals(listOf("Bad gateway"), error.errors)
         assertEquals(502, error.code)
         assertNull(error.data)
+    }
+
+    @Test
+    fun whatIsQueuedWhileARequestRunsStaysQueued() = runBlocking {
+        val consumer = knownConsumer()
+        local.environment = Environment(emptyList())
+        local.tagsToBeSent = setOf(CoreTag("color", "red"), CoreTag("shoe", "42"))
+        local.tagsToBeDeleted = setOf("old")
+        local.pendingReports = setOf(Report(ReportType.OPENED, "b-1"))
+        val client = getClient(LIBRARY_VERSION, false, backend.url, LogLevel.NONE)
+        val tagStorage = TagStorage(connector, client)
+        val reportStorage = ReportStorage(connector, client)
+        var posts = 0
+        client.plugin(HttpSend).intercept { request ->
+            execute(request).also { call ->
+                when (call.request.url.encodedPath) {
+                    "/consumer/untag" -> tagStorage.remove("nickname")
+                    "/v2/consumer/tag" -> tagStorage.add(CoreTag("size", "${++posts}"))
+                    "/v2/consumer/reports" -> reportStorage.add(Report(ReportType.DELIVERED, "b-2"))
+                }
+            }
+        }
+
+        tagStorage.synchronize() // "shoe" is rejected
+        assertEquals(setOf(CoreTag("color", "red")), local.tags)
+        assertEquals(setOf(CoreTag("size", "1")), local.tagsToBeSent)
+        assertEquals(setOf("nickname"), local.tagsToBeDeleted)
+
+        tagStorage.synchronize()
+        assertEquals(setOf(CoreTag("color", "red"), CoreTag("size", "1")), local.tags)
+        assertEquals(setOf(CoreTag("size", "2")), local.tagsToBeSent)
+
+        reportStorage.synchronize()
+        assertEquals(listOf(Report(ReportType.OPENED, "b-1")), consumer.reports)
+        assertEquals(setOf(Report(ReportType.DELIVERED, "b-2")), local.pendingReports)
     }
 
     @Test

@@ -49,6 +49,22 @@ class TagStorageTest : BackendTest() {
     }
 
     @Test
+    fun theLastOfAnAddAndARemovalOfOneKeyBeforeSyncWins() = runBlocking {
+        val consumer = knownConsumer()
+        consumer.tags["size"] = CoreTag("size", "M")
+        local.tags = setOf(CoreTag("size", "M"))
+
+        tagStorage.add(CoreTag("color", "red"))
+        tagStorage.remove("color")
+        tagStorage.remove("size")
+        tagStorage.add(CoreTag("size", "M"))
+        pushService.syncStorages()
+
+        assertEquals(mapOf("size" to CoreTag("size", "M")), consumer.tags)
+        assertEquals(setOf(CoreTag("size", "M")), tagStorage.getTags())
+    }
+
+    @Test
     fun storedTagIsQueuedOnlyToReplaceAnotherQueuedValue() = runBlocking {
         knownConsumer()
         local.tags = setOf(CoreTag("color", "red"))

@@ -106,9 +106,9 @@ internal class OptOutStorage(sdkConnector: SDKConnector, private val customHttpC
         // A missing or non-"true" enabled field yields false, because toBoolean on null or any
         // other text gives false.
         val enabled = json?.get("enabled")?.jsonPrimitive?.content.toBoolean()
-        // valueOf throws on a name that is not an OptOutState constant, so only a missing state
-        // field reaches the null check below.
-        val state = json?.get("state")?.jsonPrimitive?.content?.let { OptOutState.valueOf(it) }
+        // A missing state field, a JSON null or a name that is not an OptOutState constant gives
+        // null.
+        val state = json?.get("state")?.jsonPrimitive?.content?.let { name -> OptOutState.entries.firstOrNull { it.name == name } }
 
         if (state == null) {
             logging.e("Failed to migrate Opt Out: Unknown State")

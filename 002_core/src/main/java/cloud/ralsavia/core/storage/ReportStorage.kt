@@ -77,9 +77,9 @@ internal class ReportStorage(
         // synchronize.
         try {
             apiRepository.report(consumerId, reports)
-            // Every pending report is cleared after a successful send, so a report added while the
-            // request is running is dropped as well.
-            localRepository.clearReports()
+            // Only the sent reports are cleared, so a report added while the request is running
+            // stays pending.
+            localRepository.pendingReports = localRepository.pendingReports - reports.toSet()
             return Result.success(Response.EMPTY)
         } catch (err: HttpException) {
             return Result.failure(err)

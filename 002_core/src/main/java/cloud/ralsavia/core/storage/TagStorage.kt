@@ -100,8 +100,11 @@ class TagStorage(
         }
         val existingTagsToBeSent: MutableSet<CoreTag> = localRepository.tagsToBeSent.toMutableSet()
         val existingValidTags = localRepository.tags
+        val existingTagsToBeDeleted = localRepository.tagsToBeDeleted
         tagsInput.forEach { newTag ->
-            if (existingValidTags.contains(newTag)) {
+            // A stored tag whose key is queued for deletion is queued again, so it is sent after
+            // the deletion.
+            if (existingValidTags.contains(newTag) && !existingTagsToBeDeleted.contains(newTag.key)) {
                 // checks if tag-value combination already exists but with a different value.
                 // If not, tags must be the identical and nothing will happen
                 val hasDifferentValue =
@@ -140,14 +143,13 @@ class TagStorage(
             val response = apiRepository.postTag(id, tags)
             if (response.status.isSuccess()) {
                 val unfilteredTags: Set<CoreTag> = localRepository.tags
-                val sendingTags: Set<CoreTag> = localRepository.tagsToBeSent
-                // Built from the repository's queue at this point rather than from the posted
-                // collection, so the stored set keeps at most one entry per key, with the sent
-                // value winning.
+                val sendingTags: Set<CoreTag> = tags.toSet()
+                // Built from the posted collection, so the stored set keeps at most one entry per
+                // key, with the sent value winning.
                 localRepository.tags = filterDoubleKeyEntries(unfilteredTags, sendingTags)
                 // Runs only after the stored set is written, so a sent tag is never in neither
-                // set.
-                localRepository.clearSendingTags()
+                // set; tags queued while the request ran stay queued.
+                localRepository.tagsToBeSent = localRepository.tagsToBeSent - sendingTags
                 Result.success(Response.EMPTY)
             } else {
                 Result.failure(ConnectionException("Request not successful"))
@@ -175,10 +177,10 @@ class TagStorage(
                 val errorTags = result
                 errorTags?.let {
                     // Tags whose key appears in the server's error list stay queued for the next
-                    // sync; all other queued tags are moved into the stored tags, since the
-                    // request counts as handled for them.
-                    val (wrongTags, okTags) = localRepository.tagsToBeSent.partition { tagToBeSent -> it.firstOrNull { it.key == tagToBeSent.key } != null }
-                    localRepository.tagsToBeSent = wrongTags.toSet()
+                    // sync; all other posted tags are moved into the stored tags, since the
+                    // request counts as handled for them. Tags queued while it ran stay queued.
+                    val (_, okTags) = tags.partition { tagToBeSent -> it.firstOrNull { it.key == tagToBeSent.key } != null }
+                    localRepository.tagsToBeSent = localRepository.tagsToBeSent - okTags.toSet()
                     localRepository.tags = localRepository.tags + okTags.toSet()
                     handleErrorTagResult(it)
                 }
@@ -220,6 +222,9 @@ class TagStorage(
         val tagsToBeRemoved: MutableSet<String> = localRepository.tagsToBeDeleted.toMutableSet()
         tagsToBeRemoved.addAll(tags)
         localRepository.tagsToBeDeleted = tagsToBeRemoved
+        // A queued tag of a removed key is dropped, so synchronize does not send it after the
+        // deletion.
+        localRepository.tagsToBeSent = localRepository.tagsToBeSent.filterNot { tags.contains(it.key) }.toSet()
     }
 
     private suspend fun deleteTags(tagNames: Collection<String>): Result<Response> {
@@ -231,11 +236,11 @@ class TagStorage(
             if (response.status.isSuccess()) {
                 //remove from local storage
                 val existingStoredTags = localRepository.tags
-                // Uses the repository's deletion list rather than tagNames, and clears the whole
-                // list afterwards.
-                val tagsToRemove = existingStoredTags.filter { localRepository.tagsToBeDeleted.contains(it.key) }
+                // Only the sent keys leave the deletion list, so keys removed while the request
+                // ran stay queued.
+                val tagsToRemove = existingStoredTags.filter { tagNames.contains(it.key) }
                 localRepository.tags = localRepository.tags - tagsToRemove.toSet()
-                localRepository.clearDeletionTags()
+                localRepository.tagsToBeDeleted = localRepository.tagsToBeDeleted - tagNames.toSet()
                 Result.success(Response.EMPTY)
             } else {
                 Result.failure(ConnectionException("Request not successful"))
