@@ -31,7 +31,7 @@ import io.ktor.http.contentType
 import korlibs.crypto.MD5
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import org.lighthousegames.logging.KmLog
 import org.lighthousegames.logging.logging
@@ -345,7 +345,7 @@ class PushService(
         // Tags returned by the server are marked STORED, so they are treated as already in sync
         // with the server.
         val tags = consumer.tags.map { it.toStoredTag().copy(state = TagState.STORED) }
-        kmmPreference.put(PUSH_TAGS_KEY, Json.encodeToString(ArrayListSerializer(StoredTag.serializer()), tags))
+        kmmPreference.put(PUSH_TAGS_KEY, Json.encodeToString(ListSerializer(StoredTag.serializer()), tags))
     }
 
     private fun deleteConsumerId() {

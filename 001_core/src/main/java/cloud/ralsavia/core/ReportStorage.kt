@@ -83,6 +83,7 @@ public class ReportStorage {
         // rather than queued.
         val consumerId = consumerId ?: return
         val responsesToRetry = mutableListOf<Report>()
+        val unsentReports = pendingReports.toMutableList()
 
         try {
             pendingReports.forEach { report ->
@@ -95,6 +96,7 @@ public class ReportStorage {
                 if (!response.status.isSuccess()) {
                     responsesToRetry.add(report)
                 }
+                unsentReports.remove(report)
             }
 
             // Overwrites the whole stored queue with only the reports that failed this pass;
@@ -102,6 +104,8 @@ public class ReportStorage {
             updatePendingReports(responsesToRetry)
         } catch (e: Exception) {
             logging.e { e }
+            // The failed report and those not yet tried are kept with the ones to retry.
+            updatePendingReports(responsesToRetry + unsentReports)
         }
     }
 

@@ -108,12 +108,13 @@ class TagStorage(
             .map {
                 // Sensitive values are hashed together with the license key before they are stored
                 // or sent, so the plain value never reaches preferences or the server. Duplicate
-                // detection below therefore compares the hashed value.
+                // detection below therefore compares the hashed value; a tag pending deletion is no
+                // duplicate, so tagging it again replaces the deletion.
                 if (it.isSensitive) it.copy(value = MD5.digest((it.value + licenseKey).toByteArray()).toString())
                 else it
             }
             .filterNot { newTag ->
-                saved.any { it.key == newTag.key && it.value == newTag.value && it.isSensitive == newTag.isSensitive }
+                saved.any { it.state != TagState.PENDING_DELETED && it.key == newTag.key && it.value == newTag.value && it.isSensitive == newTag.isSensitive }
             }
             .map { it.toStoredTag() }
 

@@ -78,7 +78,7 @@ class PushService(
         val newConsumerId: String
 
         // For an existing consumer, failures in config loading or the tag update don't change the
-        // result. The stored ID is still returned.
+        // result. The stored ID is still returned unless the token update fails.
         if (currentConsumerId != null) {
             // Load config
             consumerConfig()
@@ -86,8 +86,14 @@ class PushService(
             updateDefaultTags()
 
             // There's stored consumer ID, verify the token matches or submit the new one
-            submitPushTokenIfChanged(pushToken, currentConsumerId)
-            return@withContext Result.success(currentConsumerId)
+            return@withContext try {
+                submitPushTokenIfChanged(pushToken, currentConsumerId)
+                Result.success(currentConsumerId)
+            } catch (e: HttpException) {
+                Result.failure(e)
+            } catch (e: Exception) {
+                Result.failure(ConnectionException(e.message))
+            }
         }
 
         // first time on current version - upgrade
@@ -126,7 +132,8 @@ class PushService(
 
     /**
      * With no stored token the token is always sent. It is stored only after repository.token
-     * returns, so a thrown error leaves the old value and the next init tries again.
+     * returns, so an error leaves the old value, init returns it as a failure and the next init
+     * tries again.
      */
     private suspend fun submitPushTokenIfChanged(token: String, consumerId: String) {
         val oldPushToken = kmmPreference.getString(CONSUMER_PUSH_TOKEN)

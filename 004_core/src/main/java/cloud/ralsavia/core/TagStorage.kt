@@ -18,6 +18,7 @@ import cloud.ralsavia.core.model.enums.TagState
 import cloud.ralsavia.core.preference.KMMPreference
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
@@ -136,7 +137,8 @@ class TagStorage internal constructor(
     internal suspend fun tag(consumerTags: List<ConsumerTag>): Result<Response> {
         val saved = getTags()
         // Blank keys or values are dropped silently. Sensitive values are hashed before the
-        // duplicate check so they compare with the hashed values already stored.
+        // duplicate check so they compare with the hashed values already stored; a tag pending
+        // deletion is no duplicate, so tagging it again replaces the deletion.
         val newTags = consumerTags
             .filter { it.key.isNotBlank() && it.value.isNotBlank() }
             .map {
@@ -148,7 +150,8 @@ class TagStorage internal constructor(
             }
             .filterNot { newTag ->
                 saved.any {
-                    it.key == newTag.key &&
+                    it.state != TagState.PENDING_DELETED &&
+                            it.key == newTag.key &&
                             it.value == newTag.value &&
                             it.isSensitive == newTag.isSensitive
                 }
@@ -226,8 +229,10 @@ class TagStorage internal constructor(
                     consumerConfig()
                 }
                 return Result.failure(e)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any non-HTTP failure, including a body that does not decode, keeps the tags as
+                // Any other failure, including a body that does not decode, keeps the tags as
                 // given and reports it as a ConnectionException.
                 storeTags((newTags + saved).distinctBy { i -> i.key to i.isSensitive })
                 return Result.failure(ConnectionException(e.message))
@@ -338,23 +343,21 @@ class TagStorage internal constructor(
     }
 
     /**
-     * Keeps tags whose key the server reported with a result other than NOT_FOUND or
-     * MUST_BE_SENSITIVE; keys flagged MUST_BE_SENSITIVE are re-added hashed with isSensitive set.
-     * Tags with keys absent from data are dropped. If data does not decode, the list is returned
-     * unchanged.
+     * Drops tags whose key the server reported as NOT_FOUND or MUST_BE_SENSITIVE; keys flagged
+     * MUST_BE_SENSITIVE are re-added hashed with isSensitive set. Tags with keys absent from data
+     * are kept. If data does not decode, the list is returned unchanged.
      */
     private fun filterFaultyTags(
         data: String,
         tags: List<StoredTag>,
     ): List<StoredTag> {
         try {
-            val validKeys = jsonIgnoreUnknown
+            val invalidKeys = jsonIgnoreUnknown
                 .decodeFromString<List<TagValidateStatus>>(data)
-                .filter { it.result != TagResult.NOT_FOUND.toString() }
-                .filter { it.result != TagResult.MUST_BE_SENSITIVE.toString() }
+                .filter { it.result == TagResult.NOT_FOUND.toString() || it.result == TagResult.MUST_BE_SENSITIVE.toString() }
                 .map { it.key }
                 .toMutableList()
-            val filtered = tags.filter { validKeys.contains(it.key) }
+            val filtered = tags.filterNot { invalidKeys.contains(it.key) }
 
             val keysToFlip =
                 jsonIgnoreUnknown

@@ -64,11 +64,11 @@ class PushService(private val kmmPreference: KMMPreference, private val licenseK
             // The version check runs only while unregistered; a missing stored version counts as
             // "0.0.0".
             val currentVersion = kmmPreference.getString(VERSION_KEY) ?: "0.0.0"
-            if (currentVersion != "1.3.15") {
+            if (currentVersion != LIBRARY_VERSION) {
                 // The new version is saved before the callback runs, so a throwing callback will
                 // not be re-invoked on the next init.
-                kmmPreference.put(VERSION_KEY, "1.3.15")
-                migrationCallback?.invoke(currentVersion, "1.3.15")
+                kmmPreference.put(VERSION_KEY, LIBRARY_VERSION)
+                migrationCallback?.invoke(currentVersion, LIBRARY_VERSION)
             }
             // Identifier is the MD5 of the app id plus a random UUID
             val consumerId = MD5.digest((kmmPreference.getContext().getAppId() + " ${UUID.randomUUID()}").toByteArray()).toString()

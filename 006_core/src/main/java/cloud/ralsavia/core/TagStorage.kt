@@ -19,6 +19,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import korlibs.crypto.MD5
@@ -101,8 +102,10 @@ internal class TagStorage(
                 list
             }
             .filterNot { newTag ->
+                // A tag pending deletion is no duplicate, so tagging it again replaces the deletion.
                 saved.any {
-                    it.key == newTag.key &&
+                    it.state != TagState.PENDING_DELETED &&
+                            it.key == newTag.key &&
                             it.value == newTag.value &&
                             it.isSensitive == newTag.isSensitive
                 }
@@ -153,6 +156,8 @@ internal class TagStorage(
         } catch (e: HttpException) {
             storeTags((newTags + saved).distinctBy { it.key to it.isSensitive })
             Result.failure(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             storeTags((newTags + saved).distinctBy { it.key to it.isSensitive })
             Result.failure(ConnectionException(e.message))

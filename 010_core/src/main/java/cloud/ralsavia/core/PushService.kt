@@ -60,11 +60,15 @@ open class PushService internal constructor(
             fetchConsumerConfig()
             addDefaultTags()
 
-            // Exceptions from the backend token update are not caught here and escape init instead
-            // of becoming a failed Result.
-            updateToken(pushToken, it)
-
-            return@withContext Result.success(it)
+            // A failed backend token update is returned as a failed Result.
+            return@withContext try {
+                updateToken(pushToken, it)
+                Result.success(it)
+            } catch (e: HttpException) {
+                Result.failure(e)
+            } catch (e: Exception) {
+                Result.failure(ConnectionException(e.message))
+            }
         }
 
         //Migration

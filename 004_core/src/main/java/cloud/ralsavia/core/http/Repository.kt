@@ -50,12 +50,17 @@ internal class Repository(
 
     var customHttpClient: HttpClient? = null
 
+    private var interceptedClient: HttpClient? = null
+
     private fun getHttpClient(): HttpClient {
         // A customHttpClient, when set, replaces the default client, and these interceptors are
-        // installed on it as well.
+        // installed on it as well, once.
         val client = customHttpClient ?: getClient(sdkVersion, showDebugInfo, endpoint)
-        interceptIfOptOut(client)
-        updateTokenIfRequired(client)
+        if (client !== interceptedClient) {
+            interceptIfOptOut(client)
+            updateTokenIfRequired(client)
+            interceptedClient = client
+        }
         return client
     }
 

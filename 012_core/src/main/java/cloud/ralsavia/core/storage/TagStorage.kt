@@ -14,6 +14,7 @@ import cloud.ralsavia.core.exceptions.ConnectionException
 import cloud.ralsavia.core.exceptions.HttpException
 import cloud.ralsavia.core.extension.fromJson
 import io.ktor.client.HttpClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.lighthousegames.logging.KmLog
@@ -125,6 +126,8 @@ class TagStorage constructor(
                 // Pending tags are not cleared on failure, so synchronize retries them on its next
                 // run.
                 return Result.failure(e)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 return Result.failure(ConnectionException(e.message))
             }
