@@ -179,7 +179,7 @@ class TagStorage(
                     // Tags whose key appears in the server's error list stay queued for the next
                     // sync; all other posted tags are moved into the stored tags, since the
                     // request counts as handled for them. Tags queued while it ran stay queued.
-                    val (_, okTags) = tags.partition { tagToBeSent -> it.firstOrNull { it.key == tagToBeSent.key } != null }
+                    val okTags = tags.filter { tagToBeSent -> it.none { it.key == tagToBeSent.key } }
                     localRepository.tagsToBeSent = localRepository.tagsToBeSent - okTags.toSet()
                     localRepository.tags = localRepository.tags + okTags.toSet()
                     handleErrorTagResult(it)
