@@ -17,8 +17,8 @@ class AndroidPlatform : Platform {
     // The default tags for the Android device.
     override val defaultTags: List<CoreTag> =
         listOf(
-            CoreTag("OS-Version", Build.VERSION.SDK_INT.toString()),
-            CoreTag("Manufacturer", Build.MANUFACTURER),
+            CoreTag(DEFAULT_TAG_OS_VERSION, Build.VERSION.SDK_INT.toString()),
+            CoreTag(DEFAULT_TAG_MANUFACTURER, Build.MANUFACTURER),
         )
 
     // Locale in the form language_country, captured once at creation.

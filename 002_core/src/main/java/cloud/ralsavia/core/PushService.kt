@@ -87,7 +87,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
         val consumerId = localRepository.consumerId
 
         if (consumerId == null) {
-            return Result.failure(RuntimeException("ConsumerId was not found in local storage"))
+            return Result.failure(RuntimeException(Error.CONSUMER_NOT_FOUND))
         }
 
         // The finally block wipes local data even when the server delete fails, so after this call
@@ -114,7 +114,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
         val consumerId = localRepository.consumerId
 
         if (consumerId == null) {
-            return@withContext Result.failure(RuntimeException("ConsumerId was not found in local storage"))
+            return@withContext Result.failure(RuntimeException(Error.CONSUMER_NOT_FOUND))
         }
 
         try {
@@ -138,7 +138,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
         val consumerId = localRepository.consumerId
 
         if (consumerId == null) {
-            return@withContext Result.failure(RuntimeException("ConsumerId was not found in local storage"))
+            return@withContext Result.failure(RuntimeException(Error.CONSUMER_NOT_FOUND))
         }
 
         try {
@@ -214,7 +214,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
     private suspend fun fetchEnvironment(): Result<Environment> = withContext(IO) {
         val consumerId = localRepository.consumerId
         if (consumerId == null) {
-            return@withContext Result.failure(RuntimeException("ConsumerId was not found in local storage"))
+            return@withContext Result.failure(RuntimeException(Error.CONSUMER_NOT_FOUND))
         }
 
         try {

@@ -1,6 +1,7 @@
 package cloud.ralsavia.core.storage
 
 import cloud.ralsavia.core.EZLog
+import cloud.ralsavia.core.Error
 import cloud.ralsavia.core.SDKConnector
 import cloud.ralsavia.core.data.LocalRepository
 import cloud.ralsavia.core.data.http.ApiRepository
@@ -45,7 +46,7 @@ internal class OptOutStorage(sdkConnector: SDKConnector, private val customHttpC
             // consumerId exists.
             if (consumerId == null) {
                 localRepository.optOut = OptOut(optOut, OptOutState.PENDING)
-                return@withContext Result.failure(RuntimeException("ConsumerId was not found in local storage"))
+                return@withContext Result.failure(RuntimeException(Error.CONSUMER_NOT_FOUND))
             }
             try {
                 if (optOut) {

@@ -1,6 +1,7 @@
 package cloud.ralsavia.core.storage
 
 import cloud.ralsavia.core.EZLog
+import cloud.ralsavia.core.Error
 import cloud.ralsavia.core.SDKConnector
 import cloud.ralsavia.core.data.LocalRepository
 import cloud.ralsavia.core.data.http.ApiRepository
@@ -49,7 +50,7 @@ internal class PermissionStorage(private val sdkConnector: SDKConnector, private
             val consumerId = localRepository.consumerId
             // Unlike opt-out, a missing consumer stores nothing pending, so this value is lost.
             if (consumerId == null) {
-                return@withContext Result.failure(RuntimeException("ConsumerId was not found in local storage"))
+                return@withContext Result.failure(RuntimeException(Error.CONSUMER_NOT_FOUND))
             }
             // With overrideStatus false, nothing is sent until some permission has been recorded
             // before.

@@ -1,5 +1,6 @@
 package cloud.ralsavia.core.data.http
 
+import cloud.ralsavia.core.API
 import cloud.ralsavia.core.EZLog
 import cloud.ralsavia.core.SDKConnector
 import cloud.ralsavia.core.data.LocalRepository
@@ -72,14 +73,14 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
     override suspend fun updatePushToken(consumerId: String, token: String) =
         httpClient.patch(TokenResource()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
             setBody(Token(token))
         }
 
     override suspend fun deleteConsumer(consumerId: String) =
         httpClient.delete(DeleteConsumer()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
         }
 
     override suspend fun optIn(consumerId: String) = optOut(consumerId, false)
@@ -89,7 +90,7 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
     override suspend fun pairDevice(consumerId: String, testDevice: TestDevice) =
         httpClient.post(Pairing()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
             setBody(testDevice)
         }
 
@@ -100,21 +101,21 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
     override suspend fun postTag(consumerId: String, tags: Collection<CoreTag>): HttpResponse =
         httpClient.post(PostTag()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
             setBody(tags)
         }.body()
 
     override suspend fun deleteTag(consumerId: String, tags: Collection<String>): HttpResponse =
         httpClient.delete(DeleteTag()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
             setBody(tags)
         }.body()
 
     override suspend fun report(consumerId: String, reports: Collection<Report>) =
         httpClient.post(SendReport()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
             setBody(reports)
         }
 
@@ -124,11 +125,11 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
     override suspend fun permission(consumerId: String, pushPermission: Boolean) =
         if (pushPermission) httpClient.patch(PermissionGranted()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
         } else {
             httpClient.patch(PermissionDenied()) {
                 contentType(ContentType.Application.Json)
-                header("X-Consumer-Id", consumerId)
+                header(API.Header.CONSUMER_ID, consumerId)
             }
         }
 
@@ -143,7 +144,7 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
     override suspend fun consumerConfiguration(consumerId: String): ConsumerConfiguration =
         httpClient.get(ConsumerConfigurationResource()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
         }.body()
 
     private fun initHttpClient(): HttpClient {
@@ -176,11 +177,11 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
     private suspend fun optOut(consumerId: String, status: Boolean) =
         if (status) httpClient.patch(OptOut()) {
             contentType(ContentType.Application.Json)
-            header("X-Consumer-Id", consumerId)
+            header(API.Header.CONSUMER_ID, consumerId)
         } else {
             httpClient.patch(OptIn()) {
                 contentType(ContentType.Application.Json)
-                header("X-Consumer-Id", consumerId)
+                header(API.Header.CONSUMER_ID, consumerId)
             }
         }
 }

@@ -1,5 +1,7 @@
 package cloud.ralsavia.core.data.http
 
+import cloud.ralsavia.core.API
+import cloud.ralsavia.core.MAX_SYNC_TIMEOUT
 import cloud.ralsavia.core.data.model.Error
 import cloud.ralsavia.core.exceptions.HttpException
 import cloud.ralsavia.core.extension.jsonIgnoreUnknown
@@ -16,7 +18,7 @@ suspend fun handleHttpError(exception: Throwable, request: HttpRequest) {
     if (exception is ResponseException) {
         val exceptionResponse: HttpResponse = exception.response
         // Only non-2xx responses throw. Other exceptions and 2xx statuses return normally.
-        if (exceptionResponse.status.value !in 200 until 300) {
+        if (exceptionResponse.status.value !in API.HTTP_OK_MIN..API.HTTP_OK_MAX) {
             val exceptionResponseText = exceptionResponse.bodyAsText()
             // The backoff sits in finally, so the sync interval advances whether or not the error
             // body decodes.
@@ -35,7 +37,7 @@ suspend fun handleHttpError(exception: Throwable, request: HttpRequest) {
                 syncTimeout = nextSyncTimeout
                 // For example, a syncTimeout of 1200000 makes the next value 1920000 rather than
                 // 2400000.
-                nextSyncTimeout = (syncTimeout * 2).coerceAtMost(maximumValue = 1920000L)
+                nextSyncTimeout = (syncTimeout * 2).coerceAtMost(maximumValue = MAX_SYNC_TIMEOUT)
             }
             throw HttpException(error)
         }

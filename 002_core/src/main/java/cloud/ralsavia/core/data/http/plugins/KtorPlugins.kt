@@ -1,5 +1,6 @@
 package cloud.ralsavia.core.data.http.plugins
 
+import cloud.ralsavia.core.API
 import cloud.ralsavia.core.exceptions.OptOutException
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpSend
@@ -24,7 +25,7 @@ internal fun HttpClient.updateTokenIfRequired(callback: suspend () -> Unit) {
         .apply {
             // Runs after the response is received; the response still passes through unchanged.
             intercept(HttpReceivePipeline.After) {
-                if (it.headers.contains("X-Token-State", "BROKEN_TOKEN")) {
+                if (it.headers.contains(API.Header.TOKEN_STATE, API.Header.Values.TOKEN_ISSUE)) {
                     callback()
                 }
             }
