@@ -92,7 +92,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
 
         // The finally block wipes local data even when the server delete fails, so after this call
         // consumerId is always null and a later init registers a new consumer.
-        val deleteConsumerTask = try {
+        val deleteConsumerResult = try {
             apiRepository.deleteConsumer(consumerId)
             Result.success(Unit)
         } catch (ex: HttpException) {
@@ -107,7 +107,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
             localRepository.wipe()
         }
 
-        return deleteConsumerTask
+        return deleteConsumerResult
     }
 
     suspend fun token(token: String) = withContext(IO) {
@@ -203,7 +203,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
             localRepository.pushToken = consumer.token
             localRepository.consumerId = registerResult.id
 
-            return Result.success(registerResult)
+            Result.success(registerResult)
         } catch (ex: HttpException) {
             Result.failure(ex)
         } catch (ex: Exception) {
@@ -221,9 +221,7 @@ class PushService(private val sdkConnector: SDKConnector, private var customHttp
             return@withContext apiRepository
                 .environment(consumerId, sdkConnector.licenseKey)
                 .also { localRepository.environment = it }
-                .let {
-                    return@withContext Result.success(it)
-                }
+                .let { Result.success(it) }
         } catch (ex: HttpException) {
             return@withContext Result.failure(ex)
         } catch (ex: Exception) {

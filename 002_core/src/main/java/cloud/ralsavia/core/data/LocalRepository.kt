@@ -222,9 +222,9 @@ public class LocalRepository(
      * Defaults to 1 when no version has been stored yet.
      */
     public var currentMigrationVersion: Int
-        get() = preferences.getInt(LocalRepository.MIGRATION_VERSION, 1)
+        get() = preferences.getInt(MIGRATION_VERSION, 1)
         set(value) {
-            preferences.put(LocalRepository.MIGRATION_VERSION, value)
+            preferences.put(MIGRATION_VERSION, value)
         }
 
     /**

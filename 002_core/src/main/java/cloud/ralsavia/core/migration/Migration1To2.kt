@@ -125,9 +125,9 @@ internal class Migration1To2(sdkConnector: SDKConnector, customHttpClient: HttpC
     internal fun migratePermission(targetLocation: String) {
         localRepository.getString(targetLocation)?.let { permissionInString ->
 
-            val permissionEnum = permissionInString.removeSurrounding("\"")
+            val permissionName = permissionInString.removeSurrounding("\"")
 
-            when(permissionEnum) {
+            when(permissionName) {
                 "GRANTED" -> localRepository.putString(NEW_MIGRATION_PERMISSION_KEY,
                     jsonIgnoreUnknown.encodeToString(PushPermission.serializer(), PushPermission(true)))
                 "DENIED" -> localRepository.putString(NEW_MIGRATION_PERMISSION_KEY,
@@ -207,10 +207,7 @@ internal class Migration1To2(sdkConnector: SDKConnector, customHttpClient: HttpC
             val consumerId = localRepository.consumerId
                 ?: return@withContext Result.failure(RuntimeException("consumer id not found"))
             try {
-                val response: ConsumerConfiguration? = apiRepository.consumerConfiguration(consumerId)
-                // The API may return null, which yields a success holding null, and repair then
-                // writes nothing.
-                return@withContext Result.success(response)
+                return@withContext Result.success(apiRepository.consumerConfiguration(consumerId))
             } catch (e: HttpException) {
                 return@withContext Result.failure(e)
             } catch (e: Exception) {

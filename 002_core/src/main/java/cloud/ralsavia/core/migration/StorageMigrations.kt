@@ -27,7 +27,7 @@ internal class StorageMigrations(sdkConnector: SDKConnector) {
             // Execute the necessary migration steps
             localRepository.currentMigrationVersion = NEW_VERSION
             // Start from the next version after the current one
-            for (version in (currentVersion + 1)..<NEW_VERSION+1) {
+            for (version in (currentVersion + 1)..NEW_VERSION) {
                 migrationSteps[version]?.migrate() ?: logging.i("No migration step found for version $version")
             }
         } else {

@@ -164,7 +164,7 @@ class TagStorage(
             // were and the exception is still returned as a failure.
             e.error.data?.let {data ->
                 val result = try {
-                    jsonIgnoreUnknown.decodeFromString<List<TagValidateStatus>>(
+                    jsonIgnoreUnknown.decodeFromString(
                         ListSerializer(
                             TagValidateStatus.serializer()
                         ), data
@@ -174,15 +174,14 @@ class TagStorage(
                     e.printStackTrace()
                     null
                 }
-                val errorTags = result
-                errorTags?.let {
+                result?.let { errorTags ->
                     // Tags whose key appears in the server's error list stay queued for the next
                     // sync; all other posted tags are moved into the stored tags, since the
                     // request counts as handled for them. Tags queued while it ran stay queued.
-                    val okTags = tags.filter { tagToBeSent -> it.none { it.key == tagToBeSent.key } }
+                    val okTags = tags.filter { tagToBeSent -> errorTags.none { it.key == tagToBeSent.key } }
                     localRepository.tagsToBeSent = localRepository.tagsToBeSent - okTags.toSet()
                     localRepository.tags = localRepository.tags + okTags.toSet()
-                    handleErrorTagResult(it)
+                    handleErrorTagResult(errorTags)
                 }
             }
             Result.failure(e)

@@ -21,13 +21,10 @@ internal fun HttpClient.interceptIfOptOut(getOptOut: () -> Boolean) {
 }
 
 internal fun HttpClient.updateTokenIfRequired(callback: suspend () -> Unit) {
-    receivePipeline
-        .apply {
-            // Runs after the response is received; the response still passes through unchanged.
-            intercept(HttpReceivePipeline.After) {
-                if (it.headers.contains(API.Header.TOKEN_STATE, API.Header.Values.TOKEN_ISSUE)) {
-                    callback()
-                }
-            }
+    // Runs after the response is received; the response still passes through unchanged.
+    receivePipeline.intercept(HttpReceivePipeline.After) {
+        if (it.headers.contains(API.Header.TOKEN_STATE, API.Header.Values.TOKEN_ISSUE)) {
+            callback()
         }
+    }
 }
