@@ -32,6 +32,11 @@ class AndroidPlatform : Platform {
 fun getPlatform(): Platform = AndroidPlatform()
 
 /**
+ * The connector is ignored; Android always gets the same platform.
+ */
+fun getPlatform(sdkConnector: SDKConnector?): Platform = AndroidPlatform()
+
+/**
  * Returns the language code of the current default Locale, which can be an empty string when no
  * language is set.
  */
