@@ -1,5 +1,3 @@
-@file:JvmName("BuildConfigKt")
-
 package cloud.ralsavia.core
 
 /**

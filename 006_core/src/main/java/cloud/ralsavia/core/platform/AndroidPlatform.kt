@@ -29,3 +29,10 @@ class AndroidPlatform() : Platform {
         )
     )
 }
+
+/**
+ * Creates a new AndroidPlatform on each call rather than caching one.
+ */
+fun getPlatform(): Platform {
+    return AndroidPlatform()
+}

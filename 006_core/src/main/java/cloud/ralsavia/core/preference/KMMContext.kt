@@ -1,5 +1,3 @@
-@file:JvmName("KMMContextKt")
-
 package cloud.ralsavia.core.preference
 
 import android.content.Context
