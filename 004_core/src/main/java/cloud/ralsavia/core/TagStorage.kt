@@ -179,7 +179,7 @@ class TagStorage internal constructor(
                 // distinctBy keeps the first occurrence, so the freshly STORED copies placed
                 // before the old saved list win over older entries with the same key and
                 // sensitivity flag.
-                storeTags((newTags + saved).distinctBy { i -> i.key to i.isSensitive })
+                storeTags((newTags + saved).distinctBy { tag -> tag.key to tag.isSensitive })
                 // Re-read after the first write so the diff against the server reply uses the
                 // merged list, not the stale snapshot taken before the request.
                 saved = getTags().toMutableList()
@@ -209,7 +209,7 @@ class TagStorage internal constructor(
                     }
                 // Pending entries come first so that, for a shared key and sensitivity flag, the
                 // pending state replaces the STORED copy from saved.
-                storeTags((shouldBeStored + shouldBeDeleted + saved).distinctBy { i -> i.key to i.isSensitive })
+                storeTags((shouldBeStored + shouldBeDeleted + saved).distinctBy { tag -> tag.key to tag.isSensitive })
                 return if (response.headers.contains("X-Token-State", "BROKEN_TOKEN")) {
                     Result.success(Response.BROKEN_TOKEN)
                 } else {
@@ -222,7 +222,7 @@ class TagStorage internal constructor(
                 e.error.data?.let { data ->
                     tagsToBeStored = filterFaultyTags(data, tagsToBeStored)
                 }
-                storeTags(tagsToBeStored.distinctBy { i -> i.key to i.isSensitive })
+                storeTags(tagsToBeStored.distinctBy { tag -> tag.key to tag.isSensitive })
                 // On error code 4010 the consumer config is fetched again, so later calls to tag
                 // read fresh isSensitive flags.
                 if (e.error.code == 4010) {
@@ -234,7 +234,7 @@ class TagStorage internal constructor(
             } catch (e: Exception) {
                 // Any other failure, including a body that does not decode, keeps the tags as
                 // given and reports it as a ConnectionException.
-                storeTags((newTags + saved).distinctBy { i -> i.key to i.isSensitive })
+                storeTags((newTags + saved).distinctBy { tag -> tag.key to tag.isSensitive })
                 return Result.failure(ConnectionException(e.message))
             }
         }
@@ -285,15 +285,15 @@ class TagStorage internal constructor(
                 serverTags.addAll(responseTags)
                 // Sent tags are removed by key and sensitivity, whatever their value, before the
                 // server reply is compared with what remains.
-                val saved1 = saved.filterNot { tag ->
+                val remainingTags = saved.filterNot { tag ->
                     tags.any {
                         it.key == tag.key && it.isSensitive == tag.isSensitive
                     }
                 }
-                storeTags(saved1)
+                storeTags(remainingTags)
                 val localTags = getTags().toMutableList()
-                val saved2 = localTags.map { it.toTag() }
-                val shouldBeDeleted = serverTags.minus(saved2.toSet())
+                val localConsumerTags = localTags.map { it.toTag() }
+                val shouldBeDeleted = serverTags.minus(localConsumerTags.toSet())
                     .map { storedTag ->
                         StoredTag(
                             key = storedTag.key,
@@ -303,7 +303,7 @@ class TagStorage internal constructor(
                             state = TagState.PENDING_DELETED
                         )
                     }
-                val shouldBeStored = saved2.minus(serverTags.toSet())
+                val shouldBeStored = localConsumerTags.minus(serverTags.toSet())
                     .map { consumerTag ->
                         StoredTag(
                             key = consumerTag.key,
@@ -315,7 +315,7 @@ class TagStorage internal constructor(
                     }
                 // As in saveTags, pending entries are placed first so distinctBy keeps them over
                 // the existing local copy.
-                storeTags((shouldBeStored + shouldBeDeleted + localTags).distinctBy { i -> i.key to i.isSensitive })
+                storeTags((shouldBeStored + shouldBeDeleted + localTags).distinctBy { tag -> tag.key to tag.isSensitive })
 
                 return if (response.headers.contains("X-Token-State", "BROKEN_TOKEN")) {
                     Result.success(Response.BROKEN_TOKEN)

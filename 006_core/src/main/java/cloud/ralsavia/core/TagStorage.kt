@@ -170,7 +170,7 @@ internal class TagStorage(
         val saved = getTags()
         val updated = saved
             .map {
-                if (consumerTags.any { t -> t.key == it.key && t.isSensitive == it.isSensitive }) {
+                if (consumerTags.any { tag -> tag.key == it.key && tag.isSensitive == it.isSensitive }) {
                     it.copy(state = TagState.PENDING_DELETED)
                 } else {
                     it
@@ -203,7 +203,7 @@ internal class TagStorage(
 
             val remainingTags = saved
                 .filterNot {
-                    tags.any { f -> f.key == it.key && f.isSensitive == it.isSensitive }
+                    tags.any { tag -> tag.key == it.key && tag.isSensitive == it.isSensitive }
                 }
             storeTags(remainingTags)
             val saved = getTags().toMutableList()

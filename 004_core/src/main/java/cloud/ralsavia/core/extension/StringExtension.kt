@@ -7,6 +7,5 @@ import korlibs.crypto.MD5
  */
 internal fun String.toSecureHash(salt: String): String {
     // Salt is appended after the string, so swapping the order changes the digest.
-    val digest = MD5.digest("$this$salt".encodeToByteArray()).toString()
-    return digest
+    return MD5.digest("$this$salt".encodeToByteArray()).toString()
 }

@@ -40,9 +40,8 @@ fun ContextWrapper.getAppId(): String = getPackageName()
 fun ContextWrapper.delete(key: String) = getSpEditor().remove(key).apply()
 
 private fun ContextWrapper.getSp(): SharedPreferences {
-    val spName = SP_NAME
     // Every helper reads and writes the same private file named by SP_NAME.
-    return getSharedPreferences(spName, Context.MODE_PRIVATE)
+    return getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
 }
 
 private fun ContextWrapper.getSpEditor(): SharedPreferences.Editor {

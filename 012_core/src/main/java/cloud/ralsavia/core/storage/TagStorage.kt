@@ -203,12 +203,10 @@ class TagStorage constructor(
     private fun MutableCollection<EZTag>.hashTagValue(key: String) {
         this.firstOrNull { it.key == key }?.let { invalidTag ->
             val correctedTag = invalidTag.hashValue(sdkConnector.licenseKey)
-            this.apply {
-                // The old tag is removed before the hashed one is added, so the key never appears
-                // twice.
-                remove(invalidTag)
-                add(correctedTag)
-            }
+            // The old tag is removed before the hashed one is added, so the key never appears
+            // twice.
+            remove(invalidTag)
+            add(correctedTag)
         }
     }
 
