@@ -94,23 +94,19 @@ internal class ApiRepository(private val sdkConnector: SDKConnector, customHttpC
             setBody(testDevice)
         }
 
-    /**
-     * The response body is read back as the HttpResponse itself, unlike the calls that return the
-     * response directly.
-     */
     override suspend fun postTag(consumerId: String, tags: Collection<CoreTag>): HttpResponse =
         httpClient.post(PostTag()) {
             contentType(ContentType.Application.Json)
             header(API.Header.CONSUMER_ID, consumerId)
             setBody(tags)
-        }.body()
+        }
 
     override suspend fun deleteTag(consumerId: String, tags: Collection<String>): HttpResponse =
         httpClient.delete(DeleteTag()) {
             contentType(ContentType.Application.Json)
             header(API.Header.CONSUMER_ID, consumerId)
             setBody(tags)
-        }.body()
+        }
 
     override suspend fun report(consumerId: String, reports: Collection<Report>) =
         httpClient.post(SendReport()) {

@@ -6,13 +6,13 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class TagResult(val code: Int) {
     @SerialName("0")
-    MUST_BE_SENSITIVE(0), // 本标签必须敏感的操作
+    MUST_BE_SENSITIVE(0), // the tag must be sent as sensitive
 
     @SerialName("1")
-    NOT_FOUND(1), // 标签不存在
+    NOT_FOUND(1), // the tag does not exist
 
     @SerialName("2")
-    OK(2), // 标签校验通过
+    OK(2), // the tag passed validation
 
     ;
 
