@@ -178,9 +178,9 @@ class TagStorage(
                     // Tags whose key appears in the server's error list stay queued for the next
                     // sync; all other posted tags are moved into the stored tags, since the
                     // request counts as handled for them. Tags queued while it ran stay queued.
-                    val okTags = tags.filter { tagToBeSent -> errorTags.none { it.key == tagToBeSent.key } }
-                    localRepository.tagsToBeSent = localRepository.tagsToBeSent - okTags.toSet()
-                    localRepository.tags = localRepository.tags + okTags.toSet()
+                    val okTags = tags.filter { tagToBeSent -> errorTags.none { it.key == tagToBeSent.key } }.toSet()
+                    localRepository.tagsToBeSent = localRepository.tagsToBeSent - okTags
+                    localRepository.tags = localRepository.tags + okTags
                     handleErrorTagResult(errorTags)
                 }
             }
