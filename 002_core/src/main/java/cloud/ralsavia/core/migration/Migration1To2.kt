@@ -201,7 +201,7 @@ internal class Migration1To2(sdkConnector: SDKConnector, customHttpClient: HttpC
     }
 
     @Suppress("NestedBlockDepth")
-    private suspend fun fetchConsumerConfiguration(): Result<ConsumerConfiguration?> {
+    private suspend fun fetchConsumerConfiguration(): Result<ConsumerConfiguration> {
         return withContext(Dispatchers.IO) {
             // Without a stored consumer id no request is made and repair writes nothing.
             val consumerId = localRepository.consumerId
